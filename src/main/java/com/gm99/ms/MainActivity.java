@@ -152,6 +152,7 @@ public class MainActivity extends UnityPlayerActivity {
         setContentView(mUnityPlayer);
         YvLoginInit.initApplicationOnCreate(this.getApplication(), "YOUR_YUNVA_APP_ID");
         unityActivity = this;
+        Instance = this;
         packageName = getPackageName();
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -159,6 +160,10 @@ public class MainActivity extends UnityPlayerActivity {
         Init37SDK();
         // 开启后台 Service
         StartService();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && ActivityCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            showDialogTipUserRequestPermission();
+        }
         // 获取系统语言
         Locale locale = getResources().getConfiguration().locale;
         String language = Locale.getDefault().getLanguage();
@@ -168,7 +173,7 @@ public class MainActivity extends UnityPlayerActivity {
     private String getLanguage(int type) {
         //获取系统语言
         Locale locale = getResources().getConfiguration().locale;
-        String language = Locale.getDefault().getLanguage();
+        String language = locale.getCountry();
         if (language != null) {
             if (language.trim().equals("CN")) {
                 return this.lan_cn[type];

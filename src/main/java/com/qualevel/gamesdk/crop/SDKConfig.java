@@ -21,6 +21,10 @@ public class SDKConfig {
      * 所屬产品ID
      */
     public final static String PRODUCTID = "20";
+    /**
+     * 平台服务器地址 (the platform server; here its stand-in on this machine)
+     */
+    public final static String SERVER_URL = "http://127.0.0.1:18099";
 
     /**
      * Chartboost

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.qualevel.gamesdk.callback.CallbackInstance;
 import com.qualevel.gm99.crop.data.UserInformation;
 import com.qualevel.gm99.crop.data.UserType;
-import com.qualevel.gm99.crop.floatview.FloatViewManager;
+import com.qualevel.gm99.crop.floatview.FloatViewManagerImpl;
 import com.qualevel.gm99.crop.framework.AtlasGameSDK;
 import com.qualevel.gm99.crop.utils.ApplicationPrefUtils;
 import com.qualevel.gm99.crop.utils.NetUtil;
@@ -74,7 +74,7 @@ public class RegisterCallBack implements NetUtil.DataCallback<JSONObject>
             resultMap.put("gameCode", AtlasGameSDK.reflectValueSDKConfigValue("GAMECODE"));
             resultMap.put("channelId", "googlePlay");
 
-            FloatViewManager.getInstance(mContext).showFloatView();
+            FloatViewManagerImpl.getInstance(mContext).showFloatView();
 
             // Login callback API
             CallbackInstance.getInstance().getLoginCallback().onResult(1, resultMap);
