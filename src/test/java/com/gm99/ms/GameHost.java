@@ -1,9 +1,12 @@
 package com.gm99.ms;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -17,10 +20,12 @@ import com.qualevel.gm99.crop.data.UserInformation;
 import com.qualevel.gm99.crop.floatview.FloatViewManagerImpl;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -39,10 +44,11 @@ import standin.PlatformServer;
  */
 public class GameHost {
     public static final File SERVER_FILES = new File("target/server-files");
+    private static long movedOn;
 
     public static ActivityController<MainActivity> launch() throws Exception {
         PlatformServer.start(SERVER_FILES);
-        ShadowAlarmManager.setAutoSchedule(true);
+        movedOn = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("308201a53082010ea0030201020204")};
@@ -79,11 +85,44 @@ public class GameHost {
         return condition.call();
     }
 
-    /** Moves the clock on; the alarms that fall due reach the service that they were set for. */
+    /** Lets the requests under way finish: a third of a second of real time. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            LockSupport.parkNanos(10000000L);
+            idle();
+        }
+    }
+
+    /** Registers a new account through the login view, as a person would, and returns what the game got. */
+    public static JSONObject register(MainActivity activity, String account) throws Exception {
+        int received = unity().size();
+        activity.Login();
+        idle();
+        Dialog loginView = ShadowDialog.getLatestDialog();
+        fill(loginView, account, "pw-" + account);
+        press(loginView, "Register");
+        assertTrue(waitFor(() -> unity().size() > received));
+        String login = unity().get(received);
+        assertTrue(login, login.startsWith("PlatformSdk.OnLoginSuccess("));
+        return new JSONObject(login.substring(login.indexOf('(') + 1, login.length() - 1));
+    }
+
+    /**
+     * Moves the clock on. The device's wall clock is the host's, so the time moved on is kept here, and each alarm
+     * (the app sets wall-clock alarms) that falls due in it reaches the service that it was set for.
+     */
     public static void advance(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
+        movedOn += seconds * 1000;
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + movedOn) {
+                alarms.fireAlarm(alarm);
+            }
+        }
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (PushSmsService.Instance != null) {
                 PushSmsService.Instance.onStartCommand(intent, 0, 1);
             }

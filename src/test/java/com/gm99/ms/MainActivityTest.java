@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,12 +113,7 @@ public class MainActivityTest {
         byte[] apk = new byte[5000];
         FileUtils.writeByteArrayToFile(new File(GameHost.SERVER_FILES, "ms-update.apk"), apk);
         activity.DownLoadNewApk(SDKConfig.SERVER_URL + "/files/ms-update.apk");
-        assertTrue(GameHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        }));
+        assertTrue(GameHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         Intent install = shadowOf(activity).getNextStartedActivity();
         File saved = new File(Environment.getExternalStorageDirectory(), "sun/ms-update.apk");
         assertEquals("file://" + saved, install.getDataString());
@@ -134,12 +128,7 @@ public class MainActivityTest {
         MainActivity activity = GameHost.launch().get();
         final AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         activity.DownLoadNewApk(SDKConfig.SERVER_URL + "/files/missing.apk");
-        assertTrue(GameHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != prompt;
-            }
-        }));
+        assertTrue(GameHost.waitFor(() -> ShadowDialog.getLatestDialog() != prompt));
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("下载失败", shadowOf(failed).getTitle().toString());
         GameHost.press(failed, "确定");
