@@ -11,11 +11,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.qualevel.gamesdk.AtlasGameSDKApi;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import standin.AdReporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -38,6 +44,8 @@ public class LoginTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(first.getString("token").length() > 0);
         assertTrue(first.getLong("timeStamp") > 0);
+        String pixel = ShadowLog.getLogsForTag(AdReporter.TAG).get(0).msg; // dc_muid: MD5 of the device's id
+        assertTrue(pixel, pixel.matches(".*;dc_muid=fdd38d518baeaefb7209dd4efed84648;ord=\\d+"));
 
         controller.pause().stop().destroy();
         MainActivity activity = GameHost.relaunch().get();
@@ -108,5 +116,11 @@ public class LoginTest {
 
         api.sqSDKFacebookLogin(activity, (stateCode, params) -> results.add(params));
         assertEquals("Facebook sign-in is not available", results.get(2).get("msg"));
+
+        api.sqSDKPresentOnlineChatView(activity);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("<html><body>Customer service for guest_5e1f0c2a9b7d3e41</body></html>",
+                IOUtils.toString(new URL(chat.getDataString()), "UTF-8"));
     }
 }
