@@ -67,7 +67,7 @@ public class FloatViewTest {
         try {
             MainActivity activity = GameHost.launch().get();
             GameHost.register(activity, "erin");
-            GameHost.settle();
+            assertTrue(waitFor(() -> manager().getSdk_state() == 0));
             assertFalse(shown());
             activity.Logout();
         } finally {
