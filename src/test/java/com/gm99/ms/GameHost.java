@@ -45,6 +45,8 @@ import standin.PlatformServer;
  */
 public class GameHost {
     public static final File SERVER_FILES = new File("target/server-files");
+    /** The package's signing certificate, as a device holds it. */
+    public static final String CERTIFICATE = "308201a53082010ea0030201020204";
     private static long movedOn;
 
     public static ActivityController<MainActivity> launch() throws Exception {
@@ -53,7 +55,7 @@ public class GameHost {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e41");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("308201a53082010ea0030201020204")};
+                new Signature[]{new Signature(CERTIFICATE)};
         // one process per device: the singletons of an earlier test's app go
         PushSmsService.Instance = null;
         Field manager = FloatViewManagerImpl.class.getDeclaredField("floatViewManagerImpl");

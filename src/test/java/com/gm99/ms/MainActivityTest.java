@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,9 +50,8 @@ public class MainActivityTest {
     @Test
     public void startUpInitsTheSdkStartsTheServiceAndAsksForStorage() throws Exception {
         MainActivity activity = GameHost.launch().get();
-        assertTrue(logs().contains("keyhash: " + android.util.Base64.encodeToString(
-                java.security.MessageDigest.getInstance("SHA").digest(new android.content.pm.Signature(
-                        "308201a53082010ea0030201020204").toByteArray()), android.util.Base64.DEFAULT)));
+        byte[] sha = MessageDigest.getInstance("SHA").digest(new Signature(GameHost.CERTIFICATE).toByteArray());
+        assertTrue(logs().contains("keyhash: " + Base64.encodeToString(sha, Base64.DEFAULT)));
         String device = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertTrue(logs().contains("sqSDKInit-------------com.gm99.ms  :ms  :20 :gm99 :" + device));
         assertNotNull(PushSmsService.Instance);
