@@ -70,6 +70,7 @@ public class FloatViewTest {
             assertTrue(waitFor(() -> manager().getSdk_state() == 0));
             assertFalse(shown());
             activity.Logout();
+            GameHost.idle();
         } finally {
             PlatformServer.sdkState = 1;
         }
@@ -82,6 +83,7 @@ public class FloatViewTest {
         GameHost.settle();
         assertNull(manager().getFloatView());
         activity.Logout();
+        GameHost.idle();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.metaData.putBoolean(FloatViewManagerImpl.SHOW_KEY, true);
 
