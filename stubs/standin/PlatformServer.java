@@ -135,9 +135,6 @@ public class PlatformServer {
                 account.put("roleName", fields.get("roleName"));
                 return answer(1, "OK", null);
             case "order":
-                if (fields.get("billNumb") == null || fields.get("productId") == null) {
-                    return answer(0, "An order needs a bill number and a product", null);
-                }
                 fields.put("userId", account.get("USERID"));
                 orders.add(fields);
                 return answer(1, "OK", null);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qualevel.gamesdk.AtlasGameSDKApi;
 import com.qualevel.gm99.crop.floatview.FloatViewManagerImpl;
 import com.qualevel.gm99.crop.floatview.view.FloatView;
+import com.qualevel.gm99.crop.floatview.view.MenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class StartExample {
     private int notificationsSeen;
     private String dialogSeen = "";
     private String floatSeen = "";
+    private MenuView menu;
 
     @Test
     public void start() throws Exception {
@@ -58,6 +60,7 @@ public class StartExample {
                 GameHost.press(ShadowDialog.getLatestDialog(), rest);
             } else if (words[0].equals("tap")) {
                 FloatViewManagerImpl.getInstance(activity).getFloatView().performClick();
+                menu = FloatViewManagerImpl.getInstance(activity).getMenuView(); // the tap made it
             } else if (words[0].equals("wait")) {
                 GameHost.advance(Long.parseLong(rest));
             } else {
@@ -121,9 +124,8 @@ public class StartExample {
         FloatViewManagerImpl manager = FloatViewManagerImpl.getInstance(RuntimeEnvironment.getApplication());
         FloatView button = manager.getFloatView();
         String state = button != null && button.isShown() ? "shown" : "not shown";
-        if (button != null && manager.getMenuView().isShown()) {
-            state += ", menu: " + ((TextView) manager.getMenuView().getChildAt(0)).getText()
-                    + " | " + ((TextView) manager.getMenuView().getChildAt(1)).getText();
+        if (menu != null && menu.isShown()) {
+            state += ", menu: " + ((TextView) menu.getChildAt(0)).getText() + " | " + ((TextView) menu.getChildAt(1)).getText();
         }
         if (!state.equals(floatSeen)) {
             System.out.println("  float button: " + state);
