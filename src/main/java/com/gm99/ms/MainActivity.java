@@ -52,6 +52,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -525,6 +526,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         } catch (JSONException e1) {
             e1.printStackTrace();
+            return;
         }
         RoleData roleData = new RoleData();
         roleData.setServerId(zoneID);
@@ -718,8 +720,8 @@ public class MainActivity extends UnityPlayerActivity {
                         HttpURLConnection conn = (HttpURLConnection) url
                                 .openConnection();
                         if (200 == conn.getResponseCode()) { // 获取响应码，200表示链接成功
-                            if (!Environment.getExternalStorageState().equals(
-                                    Environment.MEDIA_UNMOUNTED)) {
+                            if (Environment.getExternalStorageState().equals(
+                                    Environment.MEDIA_MOUNTED)) {
                                 System.out.println("\u83b7\u53d6\u4fe1\u606f\u7684\u957f\ufffd?:"
                                         + conn.getContentLength()); // 获取下载文件信息的长度
                                 File file = new File(
@@ -929,9 +931,13 @@ public class MainActivity extends UnityPlayerActivity {
                 File output = new File(outpath + "/");
                 unzip(file.toString(), output);
                 Log.d(TAG, "unzip  succ");
+                if (isZipError()) {
+                    fileres.delete();
+                }
             } else {
                 Toast.makeText(this, " cant find obb", Toast.LENGTH_SHORT)
                         .show();
+                fileres.delete();
             }
         } else {
             RandomAccessFile raf = new RandomAccessFile(fileres, "r");
@@ -959,6 +965,9 @@ public class MainActivity extends UnityPlayerActivity {
                     File output = new File(outpath + "/");
                     unzip(file.toString(), output);
                     Log.d(TAG, "unzip  succ");
+                    if (!isZipError()) {
+                        FileUtils.writeStringToFile(fileres, versionid, "UTF-8");
+                    }
                 } else {
                     Toast.makeText(this, " cant find obb", Toast.LENGTH_SHORT)
                             .show();
@@ -1026,9 +1035,8 @@ public class MainActivity extends UnityPlayerActivity {
         Log.e("Normal", "++++++++++++++++ unzip +++++++++++++");
         int allFileNumb = 0;
         int unzipFileNumb = 0;
-        try {
-            Log.d(TAG, "ZipHelper.unzip() - File: " + archive);
-            ZipFile zipfile = new ZipFile(archive);
+        Log.d(TAG, "ZipHelper.unzip() - File: " + archive);
+        try (ZipFile zipfile = new ZipFile(archive)) {
             allFileNumb = zipfile.size();
             int temp = 0;
             for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {

@@ -166,11 +166,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadObbWithoutTheFileShowsTheToast() throws Exception {
+    public void loadObbWithoutTheFileShowsTheToastAndUnpacksItOnceItIsThere() throws Exception {
         MainActivity activity = GameHost.launch().get();
-        activity.LoadObb(new File(activity.getFilesDir(), "game").getPath());
+        File out = new File(activity.getFilesDir(), "game");
+        activity.LoadObb(out.getPath());
         assertEquals(" cant find obb", ShadowToast.getTextOfLatestToast());
         assertTrue(unity().isEmpty());
+
+        obb("assetbundles_android/a.bundle");
+        activity.LoadObb(out.getPath());
+        assertTrue(new File(out, "assetbundles_android/a.bundle").exists());
+        assertEquals("[UpdateManager.StartUpdate(StartUpdate)]", unity().toString());
     }
 
     @Test

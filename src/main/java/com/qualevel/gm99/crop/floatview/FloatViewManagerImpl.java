@@ -75,14 +75,16 @@ public class FloatViewManagerImpl {
 
     public WindowManager getWindowManager() {
         if (windowManager == null) {
-            windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+            windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         }
         return windowManager;
     }
 
     public WindowManager.LayoutParams getLayoutParams(int view) {
         WindowManager.LayoutParams wmLayoutParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            wmLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+        } else if (Build.VERSION.SDK_INT >= 18) {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
