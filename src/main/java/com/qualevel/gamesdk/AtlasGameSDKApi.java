@@ -246,8 +246,8 @@ public class AtlasGameSDKApi {
         NetUtil.post("role", fields("token", UserInformation.getInstance().getToken(),
                 "serverId", serverId, "roleId", roleId, "roleName", roleName), new NetUtil.DataCallback<JSONObject>() {
             @Override
-            public void callbackSuccess(JSONObject paramObject) {
-                Log.i(TAG, "reportServerCode: " + paramObject.optString("msg"));
+            public void callbackSuccess(JSONObject response) {
+                Log.i(TAG, "reportServerCode: " + response.optString("msg"));
             }
 
             @Override
@@ -274,11 +274,11 @@ public class AtlasGameSDKApi {
                         "productId", productId, "roleId", roleId, "roleName", roleName, "roleLevel", roleLevel,
                         "serverId", serverId, "remark", remark), new NetUtil.DataCallback<JSONObject>() {
                     @Override
-                    public void callbackSuccess(JSONObject paramObject) {
-                        if (paramObject.optInt("result") == 1) {
-                            callback.onResult(1, fields("productId", productId, "msg", paramObject.optString("msg")));
+                    public void callbackSuccess(JSONObject response) {
+                        if (response.optInt("result") == 1) {
+                            callback.onResult(1, fields("productId", productId, "msg", response.optString("msg")));
                         } else {
-                            callbackError(paramObject.optString("msg"));
+                            callbackError(response.optString("msg"));
                         }
                     }
 

@@ -42,13 +42,13 @@ public class RegisterCallBack implements NetUtil.DataCallback<JSONObject>
     }
 
     @Override
-    public void callbackSuccess(JSONObject paramObject)
+    public void callbackSuccess(JSONObject response)
     {
-        int flagInt = paramObject.optInt("result");
-        String msg = paramObject.optString("msg");
+        int flagInt = response.optInt("result");
+        String msg = response.optString("msg");
         if(flagInt == 1)
         {
-            JSONObject data = paramObject.optJSONObject("data");
+            JSONObject data = response.optJSONObject("data");
             UserInformation.getInstance().updateUserProfile(data);
             UserInformation.getInstance().setLoginStatus(true);
             UserInformation.getInstance().setUserType(UserType.NORMAL_TYPE);

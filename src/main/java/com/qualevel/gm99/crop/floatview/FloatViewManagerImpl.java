@@ -272,11 +272,9 @@ public class FloatViewManagerImpl {
     public void getUnreadState(Context context, final Callback callback) {
         BusinessUtil.getUnreadState(context, new NetUtil.DataCallback<JSONObject>() {
             @Override
-            public void callbackSuccess(JSONObject paramObject) {
-                if (paramObject != null) {
-                    paramObject.optString("result");
-                    paramObject.optString("msg");
-                    JSONObject data = paramObject.optJSONObject("data");
+            public void callbackSuccess(JSONObject response) {
+                if (response != null) {
+                    JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         int sdk_state = data.optInt("sdk_state", 1);//SDK功能开关(1:开启，0:关闭),默认开启
                         int ac_state = data.optInt("ac_state", 0);
@@ -313,11 +311,7 @@ public class FloatViewManagerImpl {
             setFb_state_flag(0);
             BusinessUtil.setUnreadState(mContext, new NetUtil.DataCallback<JSONObject>() {
                 @Override
-                public void callbackSuccess(JSONObject paramObject) {
-                    if (paramObject != null) {
-                        paramObject.optString("result");
-                        paramObject.optString("msg");
-                    }
+                public void callbackSuccess(JSONObject response) {
                 }
 
                 @Override

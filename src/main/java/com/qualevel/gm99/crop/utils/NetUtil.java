@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class NetUtil {
     public interface DataCallback<T> {
-        void callbackSuccess(T paramObject);
+        void callbackSuccess(T response);
 
         void callbackError(String error);
     }
