@@ -111,7 +111,7 @@ public class MainActivity extends UnityPlayerActivity {
                     MainActivity.this.requestSDKUserProfile();
                     break;
                 case 4:
-                    MainActivity.this.switchAcoountLogin();
+                    MainActivity.this.switchAccountLogin();
                     break;
                 default:
                     break;
@@ -224,7 +224,7 @@ public class MainActivity extends UnityPlayerActivity {
                     boolean b = shouldShowRequestPermissionRationale(permissions[0]);
                     if (!b) {
                         // 提示用户去应用设置界面手动开启权限
-                        showDialogTipUserGoToAppSettting();
+                        showDialogTipUserGoToAppSetting();
                     } else {
                         finish();
                     }
@@ -236,7 +236,7 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 提示用户去应用设置界面手动开启权限
      */
-    private void showDialogTipUserGoToAppSettting() {
+    private void showDialogTipUserGoToAppSetting() {
         dialog = new AlertDialog.Builder(this)
                 .setTitle(getLanguage(0))
                 .setMessage(getLanguage(4))
@@ -375,14 +375,14 @@ public class MainActivity extends UnityPlayerActivity {
         Log.i(TAG, str);
 
         try {
-            JSONObject jasionInfo = new JSONObject();
-            jasionInfo.put("channelid", "123456");
-            jasionInfo.put("uid", userId);
-            jasionInfo.put("timeStamp", timeStamp);
-            jasionInfo.put("token", sign);
+            JSONObject jsonInfo = new JSONObject();
+            jsonInfo.put("channelid", "123456");
+            jsonInfo.put("uid", userId);
+            jsonInfo.put("timeStamp", timeStamp);
+            jsonInfo.put("token", sign);
 
             UnityPlayer.UnitySendMessage("PlatformSdk", "OnLoginSuccess",
-                    jasionInfo.toString());
+                    jsonInfo.toString());
             Log.d(TAG, "Eclipse  SendMessageToUnity");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -414,7 +414,7 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 切换账号
      */
-    private void switchAcoountLogin() {
+    private void switchAccountLogin() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -578,7 +578,7 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 调用37计费接口
      */
-    private void requestSDKRcharge() {
+    private void requestSDKRecharge() {
         try {
             JSONObject PayJson = new JSONObject(payJson);
             SimpleDateFormat sDateFormat = new SimpleDateFormat(
@@ -699,7 +699,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     // 充值
     private void DoExchangeGoods() {
-        requestSDKRcharge();
+        requestSDKRecharge();
     }
 
     // ----------------------------------------------------------
@@ -1038,15 +1038,15 @@ public class MainActivity extends UnityPlayerActivity {
         Log.d(TAG, "ZipHelper.unzip() - File: " + archive);
         try (ZipFile zipfile = new ZipFile(archive)) {
             allFileNumb = zipfile.size();
-            int temp = 0;
+            int reportedFileNumb = 0;
             for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
                 unzipEntry(zipfile, entry, outputDir);
                 unzipFileNumb++;
-                if (unzipFileNumb > temp + 1) {
+                if (unzipFileNumb > reportedFileNumb + 1) {
                     UnityPlayer.UnitySendMessage("UpdateManager", "UpdateObbProgress", String
                             .valueOf((float) Math.round(unzipFileNumb / (float) allFileNumb * 100)));
-                    temp = unzipFileNumb;
+                    reportedFileNumb = unzipFileNumb;
                 }
 
             }

@@ -169,7 +169,7 @@ public class FloatViewManagerImpl {
     private void removeMainWindow() {
         if (mFloatView != null) {
             try {
-                mFloatView.destory();
+                mFloatView.destroy();
                 getWindowManager().removeView(mFloatView);
                 mFloatView = null;
             } catch (Exception e) {

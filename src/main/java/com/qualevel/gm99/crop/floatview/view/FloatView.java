@@ -50,7 +50,7 @@ public class FloatView extends TextView {
         this.showing = showing;
     }
 
-    public void destory() {
+    public void destroy() {
         setOnClickListener(null);
         closeMenu();
     }
