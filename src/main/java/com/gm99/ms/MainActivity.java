@@ -166,7 +166,6 @@ public class MainActivity extends UnityPlayerActivity {
             showDialogTipUserRequestPermission();
         }
         // 获取系统语言
-        Locale locale = getResources().getConfiguration().locale;
         String language = Locale.getDefault().getLanguage();
         Log.e(TAG, "&&&&&&&&&&&&&&&&&&&&&&" + language);
     }
@@ -719,7 +718,7 @@ public class MainActivity extends UnityPlayerActivity {
                         URL url = new URL(path);
                         HttpURLConnection conn = (HttpURLConnection) url
                                 .openConnection();
-                        if (200 == conn.getResponseCode()) { // 获取响应码，200表示链接成功
+                        if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) { // 获取响应码，200表示链接成功
                             if (Environment.getExternalStorageState().equals(
                                     Environment.MEDIA_MOUNTED)) {
                                 System.out.println("\u83b7\u53d6\u4fe1\u606f\u7684\u957f\ufffd?:"
@@ -1040,7 +1039,7 @@ public class MainActivity extends UnityPlayerActivity {
             allFileNumb = zipfile.size();
             int reportedFileNumb = 0;
             for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 unzipEntry(zipfile, entry, outputDir);
                 unzipFileNumb++;
                 if (unzipFileNumb > reportedFileNumb + 1) {

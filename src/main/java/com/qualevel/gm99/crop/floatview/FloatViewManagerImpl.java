@@ -82,9 +82,9 @@ public class FloatViewManagerImpl {
 
     public WindowManager.LayoutParams getLayoutParams(int view) {
         WindowManager.LayoutParams wmLayoutParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             wmLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
