@@ -220,8 +220,8 @@ public class MainActivity extends UnityPlayerActivity {
         if (requestCode == 321) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (!b) {
+                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                    if (!showRationale) {
                         // 提示用户去应用设置界面手动开启权限
                         showDialogTipUserGoToAppSetting();
                     } else {
@@ -518,10 +518,10 @@ public class MainActivity extends UnityPlayerActivity {
         Log.e(TAG, " &&&&&&&&&&&&&&& reportServerCode  roleInfo = "
                 + roleInfo);
         try {
-            JSONObject RoleInfo = new JSONObject(roleInfo);
-            roleID = RoleInfo.getString("roleId");
-            roleName = RoleInfo.getString("roleName");
-            zoneID = RoleInfo.getString("serverid");
+            JSONObject roleInfoJson = new JSONObject(roleInfo);
+            roleID = roleInfoJson.getString("roleId");
+            roleName = roleInfoJson.getString("roleName");
+            zoneID = roleInfoJson.getString("serverid");
 
         } catch (JSONException e1) {
             e1.printStackTrace();
